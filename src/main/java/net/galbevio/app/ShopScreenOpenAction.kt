@@ -1,0 +1,13 @@
+package net.galbevio.app
+
+private class ShopScreenOpenAction(
+    private val onOpen: (String) -> Unit,
+    private val product: Product,
+) : () -> Unit {
+    /**
+     * Always opens the product bound at construction, passing its url.
+     */
+    override fun invoke() {
+        onOpen(product.url)
+    }
+}
