@@ -7,6 +7,7 @@ import org.json.JSONObject
 
 /** Thin client over the tf-app/v1 endpoints the Android app uses. */
 object Api {
+    // The tf.api system property, where set, points the client at another server.
     private const val BASE = "https://api.example/wp-json/tf-app/v1"
 
     /**
@@ -14,7 +15,7 @@ object Api {
      * only when it is non-null.
      */
     private fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): String {
-        val conn = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL((System.getProperty("tf.api") ?: BASE) + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
             readTimeout = 20000

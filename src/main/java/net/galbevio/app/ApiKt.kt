@@ -103,3 +103,11 @@ fun parseProducts(raw: String): List<Product> {
         )
     }
 }
+
+fun parseResults(raw: String): List<ResultItem> {
+    val arr = JSONObject(raw).getJSONArray("items")
+    return (0 until arr.length()).map { i ->
+        val o = arr.getJSONObject(i)
+        ResultItem(o.getInt("id"), o.optString("name"), str(o, "image"), o.optString("text"))
+    }
+}

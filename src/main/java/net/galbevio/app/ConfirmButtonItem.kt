@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The button only ever sets the shared confirm state to true; nothing here resets it.
  */
-private class ConfirmButtonItem(private val confirm: MutableState<Boolean>) {
+internal class ConfirmButtonItem(private val confirm: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         // heightIn keeps at least 48dp, a common minimum touch target, while still letting larger

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** One row in the session list; open handler wired per item via remember. */
-private class HomeSessionItem(
+internal class HomeSessionItem(
     private val items: List<Session>,
     private val onOpen: (Session) -> Unit,
     private val watched: Set<String>,

@@ -1,11 +1,9 @@
 package net.galbevio.app
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendCode(phone: MutableState<String>, sent: MutableState<Boolean>) {
-    withContext(Dispatchers.IO) { Api.requestCode(phone.value) }
-    // Set only after requestCode returns; a throw leaves sent false.
-    sent.value = true
+// Returns only when the server took the request; the caller marks the code sent after it.
+suspend fun requestCode(phone: String) {
+    withContext(Dispatchers.IO) { Api.requestCode(phone) }
 }

@@ -32,6 +32,29 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.random.Random
+import android.content.Intent
+import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 const val SITE = "https://school.example"
 
@@ -186,7 +209,7 @@ fun App() {
             label = "nav",
         ) { target ->
             when (target) {
-                is Screen.Login -> LoginScreen(onClose = { logging = null }) { token ->
+                is Screen.Login -> LoginScreen(onBack = { logging = null }) { token ->
                     store.token = token
                     // Cleared before `goComment`, which is handed the same state.
                     logging = null
@@ -205,20 +228,20 @@ fun App() {
                     // The scale is clamped before saving. For example, 2.0 is stored as 1.6 and
                     // 0.5 as 0.8.
                     SessionScreen(target.session, cover, textScale, { textScale = it.coerceIn(0.8f, 1.6f); store.textScale = textScale },
-                        onClose = { openSession = null },
+                        onBack = { openSession = null },
                         onComment = { goComment(store, scope, loginForState, context, target.session) },
-                        onUrl = { openUrl(context, target.session.url) },
+                        onSite = { openUrl(context, target.session.url) },
                         prev = seasonSessions.getOrNull(at - 1),
                         next = seasonSessions.getOrNull(at + 1),
-                        onSelect = { openSession = it },
+                        onGo = { openSession = it },
                         watched = target.session.slug in watched,
-                        onToggle = { toggleWatched(store, watchedState, target.session.slug) })
+                        onToggleWatched = { toggleWatched(store, watchedState, target.session.slug) })
                 }
-                Screen.Notices -> NoticesScreen(notices, onClose = { noticing = false }) { openUrl(context, it) }
+                Screen.Notices -> NoticesScreen(notices, onBack = { noticing = false }) { openUrl(context, it) }
                 Screen.Shop -> ShopScreen(products) { openUrl(context, it) }
-                Screen.Support -> SupportScreen(config, onEmail = { openExternal(context, it) }, onDial = { dial(context, it) }) { openUrl(context, it) }
+                Screen.Support -> SupportScreen(config, onBale = { openExternal(context, it) }, onCall = { dial(context, it) }) { openUrl(context, it) }
                 Screen.Home -> HomeScreen(sessions, config, list, watched, unread, shuffledResults,
-                    onMarkRead = {
+                    onBell = {
                         // Opening the notices marks them all read and seen.
                         Notices.markRead(context)
                         unread = 0
@@ -227,7 +250,7 @@ fun App() {
                         sendPing(scope, store, context)
                     },
                     onReset = { resetWatched(store, watchedState) },
-                    onOpen = { openSession = it }, onUrl = { openUrl(context, it) })
+                    onOpen = { openSession = it }, onLink = { openUrl(context, it) })
             }
         }
     }
@@ -242,4 +265,336 @@ fun App() {
             NavigationBarItem(selected = false, onClick = { openUrl(context, SITE) }, icon = { GlobeIcon() }, label = { GlobeLabel() })
         }
     }
+}
+
+private fun readSessions(state: MutableState<List<Session>>): List<Session> {
+    return state.value
+}
+
+private fun readConfig(state: MutableState<AppConfig>): AppConfig {
+    return state.value
+}
+
+private fun readProducts(state: MutableState<List<Product>>): List<Product> {
+    return state.value
+}
+
+private fun readResults(state: MutableState<List<ResultItem>>): List<ResultItem> {
+    return state.value
+}
+
+private fun readCount(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun writeCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readCurrentSession(state: MutableState<Session?>): Session? {
+    return state.value
+}
+
+private fun readLoginFor(state: MutableState<Session?>): Session? {
+    return state.value
+}
+
+private fun writeLoginFor(state: MutableState<Session?>, value: Session?) {
+    state.value = value
+}
+
+private fun readBoolean(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readNotices(state: MutableState<List<Notice>>): List<Notice> {
+    return state.value
+}
+
+private fun readPage(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun writePage(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readFloat(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writeFloat(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun readWatched(state: MutableState<Set<String>>): Set<String> {
+    return state.value
+}
+
+private fun writeWatched(state: MutableState<Set<String>>, value: Set<String>) {
+    state.value = value
+}
+
+private fun toggleWatched(
+    store: Store,
+    watchedState: MutableState<Set<String>>,
+    url: String,
+) {
+    val current = readWatched(watchedState)
+    // Toggle by set arithmetic. With {a, b}, url a gives {b} and url c gives {a, b, c}. The new
+    // set goes to the UI state first and then to the store, so both hold the same value.
+    val next = if (current.contains(url)) current - url else current + url
+    writeWatched(watchedState, next)
+    store.watched = next
+}
+
+private fun resetWatched(store: Store, watchedState: MutableState<Set<String>>) {
+    // Clears the UI state and the store together so the two cannot drift apart.
+    writeWatched(watchedState, emptySet())
+    store.watched = emptySet()
+}
+
+private fun sendPing(
+    scope: CoroutineScope,
+    store: Store,
+    context: android.content.Context,
+) {
+    // runCatching discards every failure, so a ping that fails leaves no trace in the UI.
+    scope.launch {
+        runCatching {
+            // The network work runs on the IO dispatcher, off the main thread.
+            withContext(Dispatchers.IO) { sendPingAction(store, context) }
+        }
+    }
+}
+
+private fun openUrl(context: android.content.Context, url: String) {
+    CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
+}
+
+private fun openExternal(context: android.content.Context, url: String) {
+    // If no activity takes the VIEW intent, or starting it throws, the link opens in a Custom Tab
+    // instead.
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: Exception) {
+        openUrl(context, url)
+    }
+}
+
+private fun dial(context: android.content.Context, raw: String) {
+    try {
+        // Only digits and '+' are kept, so "+1 (555) 010-0" becomes "tel:+15550100". If nothing is
+        // kept, the dialer still opens with an empty number.
+        val digits = raw.filter { it.isDigit() || it == '+' }
+        context.startActivity(
+            Intent(Intent.ACTION_DIAL, Uri.parse("tel:$digits"))
+        )
+    } catch (e: Exception) {
+    }
+}
+
+private fun readFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readIntent(state: MutableState<Intent?>): Intent? {
+    return state.value
+}
+
+private fun goComment(
+    store: Store,
+    scope: CoroutineScope,
+    loginForState: MutableState<Session?>,
+    context: android.content.Context,
+    session: Session,
+) {
+    // The token is read once, before launching, so the coroutine uses that value even if the store
+    // changes later.
+    val jwt = store.token
+    // Without a token, no request is made. The session is kept so the login prompt knows where to
+    // continue.
+    if (jwt == null) {
+        writeLoginFor(loginForState, session)
+        return
+    }
+    scope.launch {
+        // Any exception here, including one thrown by openUrl, ends in the logout path below.
+        try {
+            val url = withContext(Dispatchers.IO) { Api.loginLink(jwt, session.slug) }
+            openUrl(context, url)
+        } catch (e: Exception) {
+            // The stored token is dropped and the user is asked to log in again.
+            store.token = null
+            writeLoginFor(loginForState, session)
+        }
+    }
+}
+
+@Composable
+fun HomeScreen(
+    sessions: List<Session>,
+    config: AppConfig?,
+    listState: LazyListState,
+    watched: Set<String>,
+    unreadCount: Int,
+    results: List<ResultItem>,
+    onBell: () -> Unit,
+    onReset: () -> Unit,
+    onOpen: (Session) -> Unit,
+    onLink: (String) -> Unit,
+) {
+    // remember keeps the dialog's open flag across recompositions of this screen.
+    val confirmReset = remember { mutableStateOf(false) }
+    if (readConfirm(confirmReset)) {
+        AlertDialog(
+            onDismissRequest = { writeConfirm(confirmReset, false) },
+            confirmButton = {
+                TextButton(onClick = {
+                    writeConfirm(confirmReset, false)
+                    onReset()
+                }) { Text(T("reset_yes")) }
+            },
+            dismissButton = {
+                TextButton(onClick = { writeConfirm(confirmReset, false) }) {
+                    Text(T("reset_cancel"))
+                }
+            },
+            title = { Text(T("reset_title")) },
+            text = { Text(T("reset_body")) },
+        )
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().statusBarsPadding(),
+        state = listState,
+        contentPadding = PaddingValues(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        homeLazyColumnContent(
+            sessions,
+            results,
+            watched,
+            onBell,
+            unreadCount,
+            config,
+            onLink,
+            onOpen,
+            confirmReset,
+        )
+    }
+}
+
+private fun readConfirm(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeConfirm(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Builds the items of the home screen's lazy column.
+private fun LazyListScope.homeLazyColumnContent(
+    orderedSessions: List<Session>,
+    todaySessions: List<ResultItem>,
+    attendedIds: Set<String>,
+    onOpenShop: () -> Unit,
+    pendingPayments: Int,
+    info: AppConfig?,
+    onInstallApk: (String) -> Unit,
+    onSubmitAttendance: (Session) -> Unit,
+    showQr: MutableState<Boolean>
+) {
+item {
+    homeHeaderItem(onOpenShop, pendingPayments)
+}
+
+item {
+    homeConfigItem(info, onInstallApk)
+}
+
+// Placeholder item, shown only when there are no sessions. A null key and content type let Compose
+// key it by position.
+if (orderedSessions.isEmpty()) {
+item(null, null, ComposableSingletonsMainActivity.lambda17)
+}
+
+// Only the first session with order 0 is shown, even if there are several.
+orderedSessions.firstOrNull { it.order == 0 }?.let { setSession ->
+item {
+    homeSessionItem(onSubmitAttendance, setSession)
+}
+
+}
+
+item {
+    with(SessionCountItem(orderedSessions, attendedIds)) { Content() }
+}
+
+if (todaySessions.isNotEmpty()) {
+item {
+    with(ResultsSliderItem(todaySessions)) { Content() }
+}
+
+}
+
+// Sessions with order 0 get their own item above, so only positive orders are listed here. A
+// negative order appears in neither place.
+val paidOtherSessions = orderedSessions.filter { it.order > 0 }
+
+// Items are keyed by index, so reordering recomposes by position.
+items(paidOtherSessions.size) { index ->
+    HomeSessionItem(paidOtherSessions, onSubmitAttendance, attendedIds)(this, index)
+}
+
+if (attendedIds.isNotEmpty()) {
+item {
+    with(ConfirmButtonItem(showQr)) { Content() }
+}
+
+}
+
+}
+
+@Composable
+fun ShopScreen(products: List<Product>, onOpen: (String) -> Unit) {
+Column(
+    Modifier
+        .fillMaxSize()
+        .statusBarsPadding()
+        .padding(horizontal = 20.dp, vertical = 0.dp),
+    Arrangement.Top,
+    Alignment.Start,
+    {
+        Spacer(Modifier.height(20.dp))
+        Text("فروشگاه", color = ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text("محصولات و دوره\u200cهای سایت", color = muted)
+        Spacer(Modifier.height(12.dp))
+        // The grid below is still composed, just empty.
+        if (products.isEmpty()) {
+            Text("محصولی برای نمایش نیست.", color = muted)
+        }
+        // weight(1f) gives the grid the height left under the header so it scrolls inside the
+        // column.
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(2),
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            content = {
+                items(products.size, null, null) { index ->
+                    shopProductItem(products, onOpen, index)
+                }
+            }
+        )
+    }
+)
 }

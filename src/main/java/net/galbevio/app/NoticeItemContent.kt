@@ -53,25 +53,25 @@ internal fun NoticeItemContent(
             Text(
                 text = notice.title,
                 modifier = Modifier.weight(1f),
-                color = Ink,
+                color = ink,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 text = ago(notice.id),
-                color = Muted,
+                color = muted,
                 fontSize = 12.sp,
             )
         }
         Text(
             text = notice.body,
-            color = Ink,
+            color = ink,
             lineHeight = 26.sp,
         )
         // Uses the same check as clickable, so only tappable cards show the link hint.
         if (notice.link != null) {
             Text(
                 text = "مشاهده ←",
-                color = Coral,
+                color = coral,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )

@@ -32,17 +32,17 @@ internal fun NoticesHeader(
             onClick = onBack,
             modifier = Modifier.size(44.dp).clip(CircleShape).background(Color.White),
         ) {
-            // The arrow is a text glyph, so it takes the same Ink colour and bold weight as the
+            // The arrow is a text glyph, so it takes the same ink colour and bold weight as the
             // title.
             Text(
                 text = "\u2190",
-                color = Ink,
+                color = ink,
                 fontWeight = FontWeight.Bold,
             )
         }
         Text(
             text = "اعلان\u200cها",
-            color = Ink,
+            color = ink,
             fontSize = 26.sp,
             fontWeight = FontWeight.Bold,
         )

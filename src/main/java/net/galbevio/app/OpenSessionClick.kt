@@ -3,6 +3,6 @@ package net.galbevio.app
 /**
  * Binds a single session to onOpen, giving a no-argument click handler.
  */
-private class OpenSessionClick(private val onOpen: (Session) -> Unit, private val session: Session) : () -> Unit {
+internal class OpenSessionClick(private val onOpen: (Session) -> Unit, private val session: Session) : () -> Unit {
     override fun invoke() { onOpen(session) }
 }

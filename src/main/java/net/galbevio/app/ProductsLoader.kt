@@ -1,14 +1,13 @@
 package net.galbevio.app
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadProducts(store: Store, products: MutableState<List<Product>>) {
+suspend fun loadProducts(store: Store, products: (List<Product>) -> Unit) {
     runCatching {
         val r = withContext(Dispatchers.IO) { Api.productsRaw() }
         // Raw text is cached before parsing, so unparseable data still replaces the cache.
-        store.setProductsCache(r)
-        products.value = parseProducts(r)
+        store.productsCache = r
+        products(parseProducts(r))
     }
 }

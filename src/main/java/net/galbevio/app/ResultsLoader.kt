@@ -1,14 +1,13 @@
 package net.galbevio.app
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadResults(store: Store, results: MutableState<List<ResultItem>>) {
+suspend fun loadResults(store: Store, results: (List<ResultItem>) -> Unit) {
     runCatching {
         val r = withContext(Dispatchers.IO) { Api.resultsRaw() }
         // Cached before parsing, so a parse failure replaces the cache but not results.
-        store.setResultsCache(r)
-        results.value = parseResults(r)
+        store.resultsCache = r
+        results(parseResults(r))
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SessionCountItem(private val sessions: List<Session>, private val watched: Set<String>) {
+internal class SessionCountItem(private val sessions: List<Session>, private val watched: Set<String>) {
     @Composable
     fun LazyItemScope.Content() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -1,6 +1,6 @@
 package net.galbevio.app
 
-private class ShopScreenOpenAction(
+internal class ShopScreenOpenAction(
     private val onOpen: (String) -> Unit,
     private val product: Product,
 ) : () -> Unit {
