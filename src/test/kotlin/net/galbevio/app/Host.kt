@@ -1,0 +1,64 @@
+package net.galbevio.app
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** The stub server on the shipped data, one per test run. */
+object Stub {
+    val server by lazy { StubServer(File("stubs/data")).start() }
+}
+
+/** A stub server on a copy of the shipped data, changed by [edit] (the data folder). */
+fun stubWith(edit: (File) -> Unit): StubServer {
+    val dir = Files.createTempDirectory("stub").toFile()
+    File("stubs/data").copyRecursively(dir)
+    edit(dir)
+    return StubServer(dir).start()
+}
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+fun launch(server: StubServer = Stub.server, intent: Intent? = null): ActivityScenario<MainActivity> {
+    System.setProperty("tf.api", server.api)
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+}
+
+/** Waits until a node with [text] shows (substring match) and gives it. */
+fun ComposeTestRule.shows(text: String, timeout: Long = 10_000): SemanticsNodeInteraction {
+    waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text, substring = true))[0]
+}
+
+/** Scrolls the screen's list to [text] once it holds it, then gives it. */
+fun ComposeTestRule.scrollTo(text: String): SemanticsNodeInteraction {
+    waitUntil(10_000) { runCatching { onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+    return shows(text)
+}
+
+fun ComposeTestRule.gone(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+/** Waits, running the main looper, until [done] holds: for what the app posts outside Compose. */
+fun await(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < until) { "not done in 10 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
+
+/** The URL of the last activity the app started (a Custom Tab or another VIEW intent). */
+fun lastStarted(): Intent? = shadowOf(app).nextStartedActivity
