@@ -1,7 +1,7 @@
 package net.galbevio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,9 +1,9 @@
 package net.galbevio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +20,7 @@ class HomeTest {
             compose.shows("مقدمه: لاغری از ذهن شروع می‌شود")
             compose.shows("۱ از ۴ جلسه مشاهده شد")
             compose.onNodeWithContentDescription("بنر").performClick()
-            assertEquals(Stub.server.base + "/site/offer/", lastStarted()?.dataString)
+            assertEquals(Stub.server.base + "/site/offer/", nextOpened().dataString)
             compose.scrollTo("در سه ماه هفت کیلو کم کردم")
             compose.scrollTo("جلسه اول: گرسنگی واقعی")
             // The watched row has a check in place of its order badge; the others keep their number.

@@ -60,5 +60,13 @@ fun await(done: () -> Boolean) {
     }
 }
 
-/** The URL of the last activity the app started (a Custom Tab or another VIEW intent). */
-fun lastStarted(): Intent? = shadowOf(app).nextStartedActivity
+/** Waits for the next activity the app starts for a URL (a Custom Tab, a VIEW or DIAL intent), and gives it. */
+fun nextOpened(): Intent {
+    var intent: Intent? = null
+    await {
+        intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.data != null }
+        intent != null
+    }
+    return intent!!
+}
+

@@ -1,7 +1,6 @@
 package net.galbevio.app
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +9,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +39,7 @@ class SessionTest {
             assertEquals(16f, fontSize("پیش از هر وعده"), 0.01f)
             compose.shows("• آب بنوش")
             compose.scrollTo("خواندن متن کامل در سایت").performClick()
-            assertEquals(Stub.server.base + "/site/session-1/", lastStarted()?.dataString)
+            assertEquals(Stub.server.base + "/site/session-1/", nextOpened().dataString)
             // The players come after a short delay; one plays at a time.
             compose.scrollTo("پخش صدا")
             compose.onNodeWithContentDescription("پخش ویدیو").performClick()
