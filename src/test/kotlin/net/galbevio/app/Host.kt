@@ -3,6 +3,9 @@ package net.galbevio.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.app.Notification
+import android.app.NotificationManager
+import java.util.TimeZone
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -70,3 +73,13 @@ fun nextOpened(): Intent {
     return intent!!
 }
 
+
+/** Sets the default time zone so that the local hour now is [hour] (outside or inside the reminders' quiet hours). */
+fun localHourNow(hour: Int) {
+    val utcHour = ((System.currentTimeMillis() / 3_600_000) % 24).toInt()
+    val offset = (hour - utcHour + 36) % 24 - 12
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(offset)))
+}
+
+fun postedNotifications(): List<Notification> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
