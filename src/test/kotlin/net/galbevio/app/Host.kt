@@ -6,11 +6,14 @@ import android.os.Looper
 import android.app.Notification
 import android.app.NotificationManager
 import java.util.TimeZone
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -83,3 +86,11 @@ fun localHourNow(hour: Int) {
 
 fun postedNotifications(): List<Notification> =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+/** The style that the text [text] is laid out in. */
+fun ComposeTestRule.styleOf(text: String): TextStyle {
+    val layouts = mutableListOf<TextLayoutResult>()
+    shows(text)
+    onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+    return layouts[0].layoutInput.style
+}

@@ -1,11 +1,9 @@
 package net.galbevio.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.text.TextLayoutResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,11 +18,7 @@ import org.robolectric.shadows.ShadowToast
 class SessionTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun fontSize(text: String): Float {
-        val layouts = mutableListOf<TextLayoutResult>()
-        compose.shows(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        return layouts[0].layoutInput.style.fontSize.value
-    }
+    private fun fontSize(text: String) = compose.styleOf(text).fontSize.value
 
     private fun open(title: String) {
         compose.scrollTo(title).performClick()
