@@ -104,11 +104,12 @@ object Notices {
         NotificationManagerCompat.from(ctx).notify(n.id.toInt(), notification)
     }
 
-    /** While the app is closed, checkNotices runs every [hours]. */
+    /** checkNotices runs every [hours], the first time [hours] from now: the open app polls by itself. */
     fun schedule(ctx: Context, hours: Int) {
         WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
             WORK, ExistingPeriodicWorkPolicy.UPDATE,
-            PeriodicWorkRequest.Builder(NoticeWorker::class.java, hours.toLong(), TimeUnit.HOURS).build(),
+            PeriodicWorkRequest.Builder(NoticeWorker::class.java, hours.toLong(), TimeUnit.HOURS)
+                .setInitialDelay(hours.toLong(), TimeUnit.HOURS).build(),
         )
     }
 }
