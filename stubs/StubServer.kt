@@ -45,7 +45,11 @@ class StubServer(private val data: File, port: Int = 0) {
         ex.sendResponseHeaders(r.code, r.body.size.toLong())
         ex.responseBody.use { out ->
             // Large files go out in pieces, at about the pace of a mobile network.
-            r.body.asList().chunked(64 * 1024).forEach { out.write(it.toByteArray()); out.flush(); if (r.body.size > 256 * 1024) Thread.sleep(20) }
+            for (at in r.body.indices step 64 * 1024) {
+                out.write(r.body, at, minOf(64 * 1024, r.body.size - at))
+                out.flush()
+                if (r.body.size > 256 * 1024) Thread.sleep(20)
+            }
         }
     }
 

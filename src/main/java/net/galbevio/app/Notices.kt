@@ -69,7 +69,7 @@ object Notices {
     /** Queues the ids for the next ping; ids already reported are left out. */
     fun markSeen(ctx: Context, ids: List<Long>) {
         val s = Store(ctx)
-        s.pendingSeen = s.pendingSeen + ids.map { it.toString() }.filter { it !in s.reportedSeen }
+        s.pendingSeen = s.pendingSeen + (ids.map { it.toString() } - s.reportedSeen)
     }
 
     /** Fetches the notices newer than the newest held, keeps them and, when the app is closed, posts them; returns how many were new. */
