@@ -87,6 +87,11 @@ class SessionTest {
         launch().use {
             open("جلسه اول: گرسنگی واقعی")
             compose.scrollTo("دانلود ویدیو").performClick()
+            compose.shows("لغو ویدیو").performClick()
+            compose.shows("دانلود ویدیو")
+            assertFalse(Downloads.has(app, url))
+            assertEquals(null, ShadowToast.getTextOfLatestToast())
+            compose.onNodeWithText("دانلود ویدیو").performClick()
             compose.shows("لغو ویدیو")
             compose.shows("حذف ویدیو", 20_000)
             assertEquals(1024 * 1024L, Downloads.file(app, url).length())
