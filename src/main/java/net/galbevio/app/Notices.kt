@@ -75,7 +75,8 @@ object Notices {
     /** Fetches the notices newer than the newest held, keeps them and, when the app is closed, posts them; returns how many were new. */
     fun check(ctx: Context, open: Boolean): Int {
         val s = Store(ctx)
-        val fresh = parse(Api.noticesRaw(s.lastNotice)).filter { it.id > s.lastNotice }
+        val since = s.lastNotice
+        val fresh = parse(Api.noticesRaw(since)).filter { it.id > since }
         if (fresh.isEmpty()) return 0
         val all = (fresh + saved(ctx)).distinctBy { it.id }.sortedByDescending { it.id }
         s.noticesCache = JSONObject().put("items", JSONArray(all.map {
