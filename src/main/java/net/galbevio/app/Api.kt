@@ -32,7 +32,8 @@ object Api {
         // HttpURLConnection throws from inputStream on 4xx/5xx, so error bodies have to be read
         // from errorStream.
         val stream = if (code < 400) conn.inputStream else conn.errorStream
-        val text = stream.bufferedReader().use { it.readText() }
+        // errorStream is null when the error has no body.
+        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (code >= 400) {
             // The server's JSON message is used when present; otherwise a fixed fallback text is
             // thrown.

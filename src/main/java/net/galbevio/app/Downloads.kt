@@ -69,7 +69,7 @@ object Downloads {
                 val con = URL(url).openConnection() as HttpURLConnection
                 con.connectTimeout = 15000
                 con.readTimeout = 30000
-                if (con.responseCode >= 400) throw IOException()
+                if (con.responseCode >= 400) { con.disconnect(); throw IOException() }
                 val total = con.contentLengthLong
                 con.inputStream.use { input ->
                     part.outputStream().use { out ->

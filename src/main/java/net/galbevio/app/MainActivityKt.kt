@@ -151,6 +151,8 @@ fun App() {
             Notices.markSeen(context, listOf(noticeId))
             sendPing(scope, store, context)
             intent.getStringExtra("link")?.let { openUrl(context, it) }
+            // Handled once: a rerun for a session still to load skips the notice.
+            intent.removeExtra("notice_id")
         }
         if (order >= 0) {
             // Sessions not loaded yet: keep the request; the effect reruns when

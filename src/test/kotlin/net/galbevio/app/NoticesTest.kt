@@ -2,6 +2,7 @@ package net.galbevio.app
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -71,9 +72,15 @@ class NoticesTest {
         assertEquals(listOf("جلسه‌ی تازه"), posted.map { shadowOf(it).contentTitle.toString() })
         val tap = shadowOf(posted[0].contentIntent).savedIntent
         assertEquals(1765000000L, tap.getLongExtra("notice_id", 0))
-        launch(intent = tap).use {
+        launch(intent = Intent(tap)).use {
             assertEquals("${server.base}/site/session-4/", nextOpened().dataString)
             await { server.log.any { it.startsWith("ping") && it.endsWith("seen=[1765000000]") } }
+        }
+        // The tap also names a session, before the sessions load: the notice's link opens once.
+        Store(app).sessionsCache = null
+        launch(intent = Intent(tap).putExtra("session", 4)).use {
+            compose.shows("A+")
+            assertEquals(1, generateSequence { shadowOf(app).nextStartedActivity }.count { it.dataString == "${server.base}/site/session-4/" })
         }
     }
 }
