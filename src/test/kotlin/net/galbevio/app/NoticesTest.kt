@@ -1,7 +1,6 @@
 package net.galbevio.app
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -68,7 +67,7 @@ class NoticesTest {
         Store(app).apply { noticesCache = null; lastNotice = 1764000000 }
         val result = runBlocking { TestListenableWorkerBuilder<NoticeWorker>(app).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val posted = postedNotifications()
         assertEquals(listOf("جلسه‌ی تازه"), posted.map { shadowOf(it).contentTitle.toString() })
         val tap = shadowOf(posted[0].contentIntent).savedIntent
         assertEquals(1765000000L, tap.getLongExtra("notice_id", 0))
