@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
@@ -63,11 +62,8 @@ fun homeSessionItem(onOpen: (Session) -> Unit, intro: Session) = Column(
     Text(intro.title, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp)
 }
 
-object ComposableSingletonsMainActivity {
-    // The placeholder of an empty session list.
-    val lambda17: @Composable LazyItemScope.() -> Unit = {
-        Box(Modifier.fillMaxWidth().padding(vertical = 24.dp), contentAlignment = Alignment.Center) {
-            Text("هنوز جلسه‌ای نیامده است. اتصال اینترنت را بررسی کنید.", color = muted)
-        }
-    }
+// The placeholder of an empty session list.
+@Composable
+fun emptySessions() = Box(Modifier.fillMaxWidth().padding(vertical = 24.dp), contentAlignment = Alignment.Center) {
+    Text("هنوز جلسه‌ای نیامده است. اتصال اینترنت را بررسی کنید.", color = muted)
 }

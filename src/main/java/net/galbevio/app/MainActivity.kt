@@ -134,7 +134,7 @@ fun SupportScreen(config: AppConfig?, onBale: (String) -> Unit, onCall: (String)
 // A session's page: header image, title, media, text blocks and navigation buttons.
 @Composable
 fun SessionScreen(
-    s: Session, cookie: String?,
+    s: Session, cover: String?,
     textScale: Float, onScale: (Float) -> Unit,
     onBack: () -> Unit, onComment: () -> Unit, onSite: () -> Unit,
     prev: Session?, next: Session?, onGo: (Session) -> Unit,
@@ -249,7 +249,7 @@ fun SessionScreen(
                     if (mediaReady.value) {
                         // Both players get the same shownMedia value and write back to it through
                         // their callbacks.
-                        VideoBlock(s.video, cookie, shownMedia.value) { shownMedia.value = it }
+                        VideoBlock(s.video, cover, shownMedia.value) { shownMedia.value = it }
                         if (s.audio != null) AudioBlock(s.audio, shownMedia.value) { shownMedia.value = it }
                     } else {
                         // A 16:9 black box, the same shape the video player takes, until
@@ -306,7 +306,7 @@ fun SessionScreen(
 }
 
 @Composable
-fun LoginScreen(onBack: () -> Unit, onDone: (name: String) -> Unit) {
+fun LoginScreen(onBack: () -> Unit, onDone: (token: String) -> Unit) {
     val scope = rememberCoroutineScope()
     val context: Context = LocalContext.current
     var phone by remember { mutableStateOf("") }
@@ -393,10 +393,10 @@ private fun launchLogin(scope: CoroutineScope, context: Context, busy: androidx.
     }
 }
 // Relative day/month text for a Unix time in seconds.
-fun ago(id: Long): String {
+fun ago(time: Long): String {
     // Whole days elapsed, truncated: 90,000 seconds ago gives 1. A time in the future gives a
     // negative count.
-    val days = ((System.currentTimeMillis() / 1000 - id) / 86400).toInt()
+    val days = ((System.currentTimeMillis() / 1000 - time) / 86400).toInt()
     return when {
         // Zero and negative counts share the same-day text, so future times never show a negative
         // number.

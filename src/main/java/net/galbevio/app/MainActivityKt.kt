@@ -81,7 +81,7 @@ fun App() {
     // Kept as the state object itself, not only a delegate, so `goComment` receives something it
     // can read and set outside this composable.
     val loginForState = remember { mutableStateOf<Session?>(null) }
-    var logging by loginForState
+    var loginFor by loginForState
     var noticing by remember { mutableStateOf(false) }
     var notices by remember { mutableStateOf(Notices.saved(context)) }
     var unread by remember { mutableStateOf(Notices.unread(context)) }
@@ -121,7 +121,7 @@ fun App() {
 
     val view = LocalView.current
     // Light status bar icons over the session detail, dark ones elsewhere.
-    val darkImage = openSession != null && logging == null && !noticing
+    val darkImage = openSession != null && loginFor == null && !noticing
     // `view.context` must be a `ComponentActivity`, otherwise the cast throws.
     LaunchedEffect(darkImage) {
         val activity = view.context as ComponentActivity
@@ -160,7 +160,7 @@ fun App() {
             val session = sessions.firstOrNull { it.order == order } ?: return@LaunchedEffect
             // Login and notices outrank the detail in the screen choice, so both are cleared or
             // the session would stay hidden.
-            logging = null; noticing = false; openSession = session
+            loginFor = null; noticing = false; openSession = session
         }
         // Reached only once the request is handled, so an unresolved session keeps the intent
         // pending.
@@ -168,9 +168,9 @@ fun App() {
     }
 
     // Back closes the topmost layer in the same priority order used to pick the screen.
-    BackHandler(enabled = openSession != null || logging != null || noticing) {
+    BackHandler(enabled = openSession != null || loginFor != null || noticing) {
         when {
-            logging != null -> logging = null
+            loginFor != null -> loginFor = null
             noticing -> noticing = false
             else -> openSession = null
         }
@@ -185,7 +185,7 @@ fun App() {
         // tab.
         val screen: Screen = when {
             // Login opens over the detail view; closing brings the reader back.
-            logging != null -> Screen.Login(logging!!)
+            loginFor != null -> Screen.Login(loginFor!!)
             noticing -> Screen.Notices
             openSession != null -> Screen.Detail(openSession!!)
             tab == 1 -> Screen.Shop
@@ -211,19 +211,18 @@ fun App() {
             label = "nav",
         ) { target ->
             when (target) {
-                is Screen.Login -> LoginScreen(onBack = { logging = null }) { token ->
+                is Screen.Login -> LoginScreen(onBack = { loginFor = null }) { token ->
                     store.token = token
                     // Cleared before `goComment`, which is handed the same state.
-                    logging = null
+                    loginFor = null
                     goComment(store, scope, loginForState, context, target.session)
                 }
                 is Screen.Detail -> key(target.session.slug) {
                     // Neighbours in the session list drive the reader's
                     // previous/next stepper.
-                    val seasonSessions = sessions
                     // If the session is not in the list, `at` is -1, so `prev` is null and `next`
                     // is the first session.
-                    val at = seasonSessions.indexOfFirst { it.slug == target.session.slug }
+                    val at = sessions.indexOfFirst { it.slug == target.session.slug }
                     // The configured video cover, falling back to the session's
                     // own image.
                     val cover = config?.videoCover ?: target.session.image
@@ -233,8 +232,8 @@ fun App() {
                         onBack = { openSession = null },
                         onComment = { goComment(store, scope, loginForState, context, target.session) },
                         onSite = { openUrl(context, target.session.url) },
-                        prev = seasonSessions.getOrNull(at - 1),
-                        next = seasonSessions.getOrNull(at + 1),
+                        prev = sessions.getOrNull(at - 1),
+                        next = sessions.getOrNull(at + 1),
                         onGo = { openSession = it },
                         watched = target.session.slug in watched,
                         onToggleWatched = { toggleWatched(store, watchedState, target.session.slug) })
@@ -258,7 +257,7 @@ fun App() {
     }
 
     // The navigation bar shows only on the tab screens.
-    if (openSession == null && logging == null && !noticing)
+    if (openSession == null && loginFor == null && !noticing)
         NavigationBar(containerColor = Color.White) {
             NavigationBarItem(selected = tab == 0, onClick = { tab = 0 }, icon = { HomeIcon() }, label = { HomeLabel() })
             NavigationBarItem(selected = tab == 1, onClick = { tab = 1 }, icon = { ShopIcon() }, label = { ShopLabel() })
@@ -505,61 +504,60 @@ private fun writeConfirm(state: MutableState<Boolean>, value: Boolean) {
 
 // Builds the items of the home screen's lazy column.
 private fun LazyListScope.homeLazyColumnContent(
-    orderedSessions: List<Session>,
-    todaySessions: List<ResultItem>,
-    attendedIds: Set<String>,
-    onOpenShop: () -> Unit,
-    pendingPayments: Int,
-    info: AppConfig?,
-    onInstallApk: (String) -> Unit,
-    onSubmitAttendance: (Session) -> Unit,
-    showQr: MutableState<Boolean>
+    sessions: List<Session>,
+    results: List<ResultItem>,
+    watched: Set<String>,
+    onBell: () -> Unit,
+    unreadCount: Int,
+    config: AppConfig?,
+    onLink: (String) -> Unit,
+    onOpen: (Session) -> Unit,
+    confirmReset: MutableState<Boolean>
 ) {
 item {
-    homeHeaderItem(onOpenShop, pendingPayments)
+    homeHeaderItem(onBell, unreadCount)
 }
 
 item {
-    homeConfigItem(info, onInstallApk)
+    homeConfigItem(config, onLink)
 }
 
-// Placeholder item, shown only when there are no sessions. A null key and content type let Compose
-// key it by position.
-if (orderedSessions.isEmpty()) {
-item(null, null, ComposableSingletonsMainActivity.lambda17)
+// Placeholder item, shown only when there are no sessions.
+if (sessions.isEmpty()) {
+item { emptySessions() }
 }
 
 // Only the first session with order 0 is shown, even if there are several.
-orderedSessions.firstOrNull { it.order == 0 }?.let { setSession ->
+sessions.firstOrNull { it.order == 0 }?.let { intro ->
 item {
-    homeSessionItem(onSubmitAttendance, setSession)
+    homeSessionItem(onOpen, intro)
 }
 
 }
 
 item {
-    with(SessionCountItem(orderedSessions, attendedIds)) { Content() }
+    with(SessionCountItem(sessions, watched)) { Content() }
 }
 
-if (todaySessions.isNotEmpty()) {
+if (results.isNotEmpty()) {
 item {
-    with(ResultsSliderItem(todaySessions)) { Content() }
+    with(ResultsSliderItem(results)) { Content() }
 }
 
 }
 
 // Sessions with order 0 get their own item above, so only positive orders are listed here. A
 // negative order appears in neither place.
-val paidOtherSessions = orderedSessions.filter { it.order > 0 }
+val listedSessions = sessions.filter { it.order > 0 }
 
 // Items are keyed by index, so reordering recomposes by position.
-items(paidOtherSessions.size) { index ->
-    HomeSessionItem(paidOtherSessions, onSubmitAttendance, attendedIds)(this, index)
+items(listedSessions.size) { index ->
+    HomeSessionItem(listedSessions, onOpen, watched)(this, index)
 }
 
-if (attendedIds.isNotEmpty()) {
+if (watched.isNotEmpty()) {
 item {
-    with(ConfirmButtonItem(showQr)) { Content() }
+    with(ConfirmButtonItem(confirmReset)) { Content() }
 }
 
 }
