@@ -1,6 +1,6 @@
 package net.galbevio.app
 
-/** Bir güncelleme bilgisi */
+/** An update offered by /config: its version name, APK URL, notes, and whether it is forced. */
 data class AppUpdate(
     val name: String,
     val url: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
-/** Bildirimleri kontrol eder. */
+/** Checks the notices as the closed app does, posting the new ones; returns how many were new. */
 suspend fun checkNotices(ctx: Context): Int = Notices.check(ctx, false)
 
 /** The background job that checks the notices while the app is closed. */

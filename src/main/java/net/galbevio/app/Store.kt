@@ -24,11 +24,11 @@ class Store(ctx: Context) {
     var productsCache: String?
         get() = prefs.getString("products", null)
         set(v) { prefs.edit().putString("products", v).apply() }
-    // İzleme listesi: slug kümesi.
+    // The watched sessions, by slug.
     var watched: Set<String>
         get() = prefs.getStringSet("watched", emptySet())?.toSet() ?: emptySet()
         set(v) { prefs.edit().putStringSet("watched", v.toSet()).apply() }
-    // Kalıcı cihaz kimliği: ilk istekte üretilir ve saklanır.
+    // A lasting device id, made and kept on first use.
     val deviceId: String get() {
         // Returns the stored id when present, so only the first call generates one.
         prefs.getString("device", null)?.let { return it }
@@ -38,7 +38,7 @@ class Store(ctx: Context) {
         prefs.edit().putString("device", id).apply()
         return id
     }
-    // Son duyuru tarihi (ms) + son görülen + önbellek.
+    // The newest notice id held (a Unix time in seconds), the newest read, and the list.
     var lastNotice: Long
         get() = prefs.getLong("last_notice", 0L)
         set(v) { prefs.edit().putLong("last_notice", v).apply() }
@@ -56,15 +56,15 @@ class Store(ctx: Context) {
      */
     private fun strSet(k: String) = prefs.getStringSet(k, emptySet())?.toSet() ?: emptySet()
 
-    // Uygulamaya giriş anı (ms).
+    // When the app first ran (ms).
     var installAt: Long
         get() = prefs.getLong("install_at", 0L)
         set(v) { prefs.edit().putLong("install_at", v).apply() }
-    // Açılan oturumlar (slug kümesi).
+    // The opened sessions, by order.
     var opened: Set<String>
         get() = strSet("opened")
         set(v) { prefs.edit().putStringSet("opened", v.toSet()).apply() }
-    // Son okuma zamanı + son hatırlatma zamanı.
+    // When a session was last opened, and when the last reminder went (ms).
     var lastProgressAt: Long
         get() = prefs.getLong("progress_at", 0L)
         set(v) { prefs.edit().putLong("progress_at", v).apply() }
@@ -74,7 +74,7 @@ class Store(ctx: Context) {
     var startSent: Boolean
         get() = prefs.getBoolean("start_sent", false)
         set(v) { prefs.edit().putBoolean("start_sent", v).apply() }
-    // Hatırlatıcı sayısı + rotasyon sırası.
+    // Reminders sent since the last progress, and the next message's turn.
     var remindCount: Int
         get() = prefs.getInt("remind_count", 0)
         set(v) { prefs.edit().putInt("remind_count", v).apply() }
