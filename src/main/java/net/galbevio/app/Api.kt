@@ -80,7 +80,7 @@ object Api {
             JSONObject()
                 .put("device", device)
                 .put("version", version)
-                .put("seen", org.json.JSONArray(seen)),
+                .put("seen", JSONArray(seen)),
             token
         )
     }

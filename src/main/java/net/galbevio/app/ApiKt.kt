@@ -59,7 +59,7 @@ fun parseSessions(raw: String): List<Session> {
 fun parseConfig(raw: String): AppConfig {
     val o = JSONObject(raw)
     val remind = o.optJSONObject("remind")?.let { rj ->
-        val arr = rj.optJSONArray("msgs") ?: org.json.JSONArray()
+        val arr = rj.optJSONArray("msgs") ?: JSONArray()
         // Values below their floors are raised, e.g. every_h 2 becomes 6 and start_h 0 becomes 1.
         Remind(
             on = rj.optBoolean("on", true),

@@ -3,6 +3,7 @@ package net.galbevio.app
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color.TRANSPARENT
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
@@ -47,6 +48,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,13 +92,13 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableEdgeToEdge(SystemBarStyle.light(0, 0), SystemBarStyle.light(0, 0))
+        enableEdgeToEdge(SystemBarStyle.light(TRANSPARENT, TRANSPARENT), SystemBarStyle.light(TRANSPARENT, TRANSPARENT))
         Notices.setup(this)
         Reminders.init(this)
         // The companion holder survives activity recreation, so the UI sees the launch intent.
         pending.value = intent
         // The notification permission is requested at runtime only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -380,10 +382,10 @@ fun NoticesScreen(notices: List<Notice>, onBack: () -> Unit, onLink: (String) ->
     }
 }
 
-internal fun loginText(state: androidx.compose.runtime.MutableState<String>) = state.value
-private fun setLoginBusy(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun loginText(state: MutableState<String>) = state.value
+private fun setLoginBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 // Runs the block while the busy flag is set; any failure is shown as a long toast.
-private fun launchLogin(scope: CoroutineScope, context: Context, busy: androidx.compose.runtime.MutableState<Boolean>, block: suspend () -> Unit): Job {
+private fun launchLogin(scope: CoroutineScope, context: Context, busy: MutableState<Boolean>, block: suspend () -> Unit): Job {
     return scope.launch {
         setLoginBusy(busy, true)
         try { block() } catch (e: Exception) { Toast.makeText(context, e.message ?: "خطا", Toast.LENGTH_LONG).show() }
@@ -407,8 +409,8 @@ fun ago(time: Long): String {
     }
 }
 
-internal fun setSessions(state: androidx.compose.runtime.MutableState<List<Session>>, value: List<Session>) { state.value = value }
-internal fun setConfig(state: androidx.compose.runtime.MutableState<AppConfig>, value: AppConfig) { state.value = value }
-internal fun setProducts(state: androidx.compose.runtime.MutableState<List<Product>>, value: List<Product>) { state.value = value }
-internal fun setResults(state: androidx.compose.runtime.MutableState<List<ResultItem>>, value: List<ResultItem>) { state.value = value }
-internal fun setNotices(state: androidx.compose.runtime.MutableState<List<Notice>>, value: List<Notice>) { state.value = value }
+internal fun setSessions(state: MutableState<List<Session>>, value: List<Session>) { state.value = value }
+internal fun setConfig(state: MutableState<AppConfig>, value: AppConfig) { state.value = value }
+internal fun setProducts(state: MutableState<List<Product>>, value: List<Product>) { state.value = value }
+internal fun setResults(state: MutableState<List<ResultItem>>, value: List<ResultItem>) { state.value = value }
+internal fun setNotices(state: MutableState<List<Notice>>, value: List<Notice>) { state.value = value }

@@ -1,5 +1,6 @@
 package net.galbevio.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -362,7 +363,7 @@ private fun resetWatched(store: Store, watchedState: MutableState<Set<String>>) 
 private fun sendPing(
     scope: CoroutineScope,
     store: Store,
-    context: android.content.Context,
+    context: Context,
 ) {
     // runCatching discards every failure, so a ping that fails leaves no trace in the UI.
     scope.launch {
@@ -373,11 +374,11 @@ private fun sendPing(
     }
 }
 
-private fun openUrl(context: android.content.Context, url: String) {
+private fun openUrl(context: Context, url: String) {
     CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
 }
 
-private fun openExternal(context: android.content.Context, url: String) {
+private fun openExternal(context: Context, url: String) {
     // If no activity takes the VIEW intent, or starting it throws, the link opens in a Custom Tab
     // instead.
     try {
@@ -387,7 +388,7 @@ private fun openExternal(context: android.content.Context, url: String) {
     }
 }
 
-private fun dial(context: android.content.Context, raw: String) {
+private fun dial(context: Context, raw: String) {
     try {
         // Only digits and '+' are kept, so "+1 (555) 010-0" becomes "tel:+15550100". If nothing is
         // kept, the dialer still opens with an empty number.
@@ -415,7 +416,7 @@ private fun goComment(
     store: Store,
     scope: CoroutineScope,
     loginForState: MutableState<Session?>,
-    context: android.content.Context,
+    context: Context,
     session: Session,
 ) {
     // The token is read once, before launching, so the coroutine uses that value even if the store

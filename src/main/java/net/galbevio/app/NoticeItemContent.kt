@@ -42,7 +42,7 @@ internal fun NoticeItemContent(
         modifier = modifier
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        horizontalAlignment = Alignment.Companion.Start,
+        horizontalAlignment = Alignment.Start,
     ) {
         Row(
             modifier = Modifier,
